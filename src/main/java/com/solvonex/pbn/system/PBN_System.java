@@ -167,9 +167,7 @@ public class PBN_System extends PBN_NativeBase {
 		            // of an error result.
 		            logResult.append(e.getLocalizedMessage());
 		        }
-		        // The first argument is false even on success, the same as for the unknown-method
-		        // branch.
-		        ResponseExecute(false, method, logResult.toString());
+		        ResponseExecute(true, method, logResult.toString());
 				
 			}
 			else
