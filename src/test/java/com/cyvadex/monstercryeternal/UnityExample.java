@@ -3,6 +3,8 @@ package com.cyvadex.monstercryeternal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solvonex.pbn.system.PBNLocalNotificationService;
+import com.solvonex.pbn.system.PBN_PermissionActivity;
 import com.solvonex.pbn.system.PBN_System;
 import com.solvonex.pbn.videoview.MediaLayout;
 import com.solvonex.pbn.videoview.PBN_VideoView;
@@ -18,11 +21,13 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
@@ -48,6 +53,8 @@ public class UnityExample {
         for (String message : System.getProperty("system", "").split(";")) {
             if (message.isEmpty()) continue;
             PBN_System.getInstance().CallExecute(message);
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+                if (started.getComponent() != null) grantAll(Robolectric.buildActivity(PBN_PermissionActivity.class, started).setup().get());
             runFor(1);
         }
         for (String message : System.getProperty("video", "").split(";")) {
@@ -88,6 +95,15 @@ public class UnityExample {
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) createSurfaces(((ViewGroup) view).getChildAt(i));
         }
+    }
+
+    /** The user's part of checkPermissions: grants whatever the activity asks for. */
+    static void grantAll(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     static boolean playing(Activity activity) {
