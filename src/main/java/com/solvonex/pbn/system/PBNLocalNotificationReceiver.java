@@ -21,7 +21,6 @@ import com.androidnative.AndroidNativeProxy;
 import com.androidnative.features.notifications.LocalNotificationReceiver;
 import com.androidnative.features.notifications.LocalNotificationService;
 import com.androidnative.utils.Base64;
-import com.unity3d.player.R;
 
 import java.util.Calendar;
 import java.util.StringTokenizer;
@@ -210,12 +209,11 @@ public class PBNLocalNotificationReceiver extends BroadcastReceiver
 
             Resources res = context.getResources();
 
-            // getIdentifier returns 0 when no drawable has that name, so a fallback resource is
-            // used.
+            // getIdentifier returns 0 when no drawable has that name, so the app's icon is used.
             int iconId = res.getIdentifier(icon, "drawable", context.getPackageName());
             if(iconId == 0)
             {
-                iconId = R.array.com_google_android_gms_fonts_certs;
+                iconId = context.getApplicationInfo().icon;
             }
 
             Notification.Builder builder = new Notification.Builder(context, CHANNEL_ID)

@@ -85,6 +85,8 @@ public class LocalNotificationTest {
         assertEquals("Title 7", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Body 7", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(android.graphics.Color.argb(255, 10, 20, 30), notification.color);
+        // "no_icon" names no drawable, so a fallback drawable is shown.
+        assertEquals("drawable", activity.getResources().getResourceTypeName(notification.getSmallIcon().getResId()));
         assertEquals(List.of(8), cachedIds());
     }
 
