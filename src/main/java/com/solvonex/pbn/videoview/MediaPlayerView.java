@@ -98,6 +98,7 @@ public class MediaPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mMediaPlayer.setDisplay(mHolder);
 			mMediaPlayer.prepareAsync();
 		}
@@ -111,18 +112,17 @@ public class MediaPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	/**
 	 * Every end path comes here: completion, skip, failure and surface loss. The player is
-	 * released and nulled, so it is single-use.
+	 * released and nulled, so it is single-use; a later call (the surface loss that hiding causes,
+	 * or Stop) does nothing.
 	 */
 	public void FinishVideo(boolean pSkipped)
 	{
-		setVisibility(GONE);
+		if(mMediaPlayer == null)
+			return;
 		
-		if(mMediaPlayer != null)
-		{
-			mMediaPlayer.release();
-		}
-		
+		mMediaPlayer.release();
 		mMediaPlayer = null;
+		setVisibility(GONE);
 		mMediaLayout.OnFinished(mMediaURL, pSkipped);
 	}
 	@Override

@@ -52,6 +52,10 @@ public class PBN_VideoViewTest {
 
         assertEquals("true onVideoFinished|intro.mp4|false|", replies.get(1));
         assertEquals(View.GONE, layout.getVisibility());
+
+        // Hidden, the view loses its surface; the video has already been reported finished.
+        layout.mMediaPlayer.surfaceDestroyed(layout.mMediaPlayer.getHolder());
+        assertEquals(2, replies.size());
     }
 
     @Test
