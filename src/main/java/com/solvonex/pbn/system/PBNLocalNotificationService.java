@@ -76,9 +76,8 @@ public class PBNLocalNotificationService extends Service {
 
         if(repeating)
         {
-            // repeatDelay is in seconds; multiplying by 1000 overflows int above about 2147483
-            // seconds, which is roughly 24.8 days.
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), repeatDelay * 1000,  pendingIntent);
+            // repeatDelay is in seconds.
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), repeatDelay * 1000L,  pendingIntent);
         }
         else
         {

@@ -162,6 +162,8 @@ public class PBN_System extends PBN_NativeBase {
 		                if (line.length() > 0)
 		                	logResult.append(line + "\n");
 		            }
+		            bufferedReader.close();
+		            process.waitFor();
 		        } catch (Exception e){
 		            // A failure to start or read the process is returned as the log text instead
 		            // of an error result.
