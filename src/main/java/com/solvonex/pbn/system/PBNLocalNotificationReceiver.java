@@ -140,7 +140,7 @@ public class PBNLocalNotificationReceiver extends BroadcastReceiver
             String icon = bundle.getString("ICON_NAME");
             bundle.getString("SOUND_NAME");
             bundle.getBoolean("VIBRATION");
-            boolean showIfForegound = bundle.getBoolean("SHOW_IF_APP_FOREGROUND");
+            boolean showIfForeground = bundle.getBoolean("SHOW_IF_APP_FOREGROUND");
             String large_icon = bundle.getString("LARGE_ICON");
             String big_picture = bundle.getString("BIG_PICTURE");
             String color = bundle.getString("COLOR");
@@ -186,7 +186,7 @@ public class PBNLocalNotificationReceiver extends BroadcastReceiver
 
             // The cache is updated before this return, so a notification suppressed in the
             // foreground is still removed from it.
-            if(!showIfForegound && LocalNotificationReceiver.isForegroundRunning(context))
+            if(!showIfForeground && LocalNotificationReceiver.isForegroundRunning(context))
                 return;
 
             // Before Android 8 this receiver does not display anything; it only updates the cache.

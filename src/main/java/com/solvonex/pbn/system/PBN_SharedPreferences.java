@@ -25,28 +25,28 @@ public class PBN_SharedPreferences {
 		return editor.commit();
 	}
 	
-	public static String getPreference(String preferenecGroup, String key)
+	public static String getPreference(String preferenceGroup, String key)
 	{
 		if (mContext == null)	return "";
-		SharedPreferences pref = mContext.getSharedPreferences(preferenecGroup, Context.MODE_PRIVATE);
+		SharedPreferences pref = mContext.getSharedPreferences(preferenceGroup, Context.MODE_PRIVATE);
 		// Unlike the missing-context case, which returns "", an absent key returns null here, so
 		// callers must handle both.
 		return pref.getString(key, null);
 	}
 	
-	public static void removePreference(String preferenecGroup,String key)
+	public static void removePreference(String preferenceGroup,String key)
 	{
 		if (mContext == null)	return;
-		SharedPreferences pref = mContext.getSharedPreferences(preferenecGroup, Context.MODE_PRIVATE);
+		SharedPreferences pref = mContext.getSharedPreferences(preferenceGroup, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.remove(key);
 		editor.commit();
 	}
 	
-	public static Map<String,?> getPreferenceAll(String preferenecGroup)
+	public static Map<String,?> getPreferenceAll(String preferenceGroup)
 	{
 		if (mContext == null)	return null;
-		SharedPreferences pref = mContext.getSharedPreferences(preferenecGroup, Context.MODE_PRIVATE);
+		SharedPreferences pref = mContext.getSharedPreferences(preferenceGroup, Context.MODE_PRIVATE);
 		return pref.getAll();
 		
 	}
@@ -54,19 +54,19 @@ public class PBN_SharedPreferences {
 	/**
 	 * Counts every entry in the group, whatever its value type.
 	 */
-	public static int getPreferencesCount(String preferenecGroup)
+	public static int getPreferencesCount(String preferenceGroup)
 	{
 		if (mContext == null)	return 0;
-		SharedPreferences pref = mContext.getSharedPreferences(preferenecGroup, Context.MODE_PRIVATE);
+		SharedPreferences pref = mContext.getSharedPreferences(preferenceGroup, Context.MODE_PRIVATE);
 		Map<String,?> all = pref.getAll();
 		if (all == null) return 0;
 		return all.size();
 	}
 	
-	public static void clearPreference(String preferenecGroup)
+	public static void clearPreference(String preferenceGroup)
 	{
 		if (mContext == null)	return;
-		SharedPreferences pref = mContext.getSharedPreferences(preferenecGroup, Context.MODE_PRIVATE);
+		SharedPreferences pref = mContext.getSharedPreferences(preferenceGroup, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.clear();
 		editor.commit();

@@ -106,7 +106,7 @@ public class PBN_System extends PBN_NativeBase {
 				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				{
 					Boolean req_only = Boolean.parseBoolean(params[1]);
-					String mrationale_message = params[2];
+					String rationale_message = params[2];
 					
 					// Fields after the method, the request flag and the rationale message are the
 					// permission names, so three or fewer fields give an empty array.
@@ -116,7 +116,7 @@ public class PBN_System extends PBN_NativeBase {
 					
 					Intent intent = new Intent(mActivity, PBN_PermissionActivity.class);
 					intent.putExtra("permissions", permissions);
-					intent.putExtra("rationale_message", mrationale_message);
+					intent.putExtra("rationale_message", rationale_message);
 					intent.putExtra("req_only", req_only);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mActivity.startActivity(intent);

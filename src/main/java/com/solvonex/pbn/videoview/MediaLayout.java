@@ -35,7 +35,7 @@ public class MediaLayout extends RelativeLayout
 	
 	boolean mIsTouchSkipEnable = false;
 	boolean mButtonSkipEnable = false;
-	ImageButton mSKipButton = null;
+	ImageButton mSkipButton = null;
 	TextView mSubtitleText = null;
 	public MediaLayout(Context context, Activity _MainActivity, onFinishedListener _Listener) {
 		super(context);	
@@ -137,7 +137,7 @@ public class MediaLayout extends RelativeLayout
 		mButtonSkipEnable = isButtonSkipEnable;
 		
 		// The button is built at most once per layout; a second call only updates the two flags.
-		if(isButtonSkipEnable == true && mSKipButton == null)
+		if(isButtonSkipEnable == true && mSkipButton == null)
 		{
 			int resID = mMainActivity.getResources().getIdentifier("pbn_videoview_skip_button" , "drawable", mMainActivity.getPackageName());
 
@@ -164,13 +164,13 @@ public class MediaLayout extends RelativeLayout
 			int _imageHeight = (int) (imageHeight * ratio);
 			int _imageWidth = (int) (imageWidth * ratio);
 			
-			mSKipButton = new ImageButton(mMainActivity);
+			mSkipButton = new ImageButton(mMainActivity);
 						
-			mSKipButton.setImageResource(resID);
-			mSKipButton.setAdjustViewBounds(true);
-			mSKipButton.setScaleType(ImageView.ScaleType.FIT_XY);
-			mSKipButton.setBackgroundColor(Color.TRANSPARENT);
-			mSKipButton.setOnClickListener(new View.OnClickListener()
+			mSkipButton.setImageResource(resID);
+			mSkipButton.setAdjustViewBounds(true);
+			mSkipButton.setScaleType(ImageView.ScaleType.FIT_XY);
+			mSkipButton.setBackgroundColor(Color.TRANSPARENT);
+			mSkipButton.setOnClickListener(new View.OnClickListener()
 		    {
 		        @Override
 		        public void onClick(View v) 
@@ -211,11 +211,11 @@ public class MediaLayout extends RelativeLayout
 				break;
 			}
 			
-			addView(mSKipButton, _params);
+			addView(mSkipButton, _params);
 			
 			// Stays disabled until OnMediaPrepared enables it, so it cannot skip before the media
 			// is ready.
-			mSKipButton.setEnabled(false); // Ha meg nem betöltve nem engedjük a gombot
+			mSkipButton.setEnabled(false); // Ha meg nem betöltve nem engedjük a gombot
 		}
 	}
 	public void PlayMedia(String pMediaURL, int pInitialDelay) 
@@ -232,9 +232,9 @@ public class MediaLayout extends RelativeLayout
 			mListener.onPrepared(pMediaURL, duration);
 
 		// Ha már betöltött a médiafájl, és kész
-		if(mSKipButton != null)
+		if(mSkipButton != null)
 		{
-			mSKipButton.setEnabled(true);
+			mSkipButton.setEnabled(true);
 		}
 	}
 	public void OnFinished(String pMediaURL, boolean pSkipped) 

@@ -130,7 +130,7 @@ public class MediaPlayerView extends SurfaceView implements SurfaceHolder.Callba
 		
 	}
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) 
+	public void surfaceDestroyed(SurfaceHolder holder) 
 	{
 		is_surface_created = false;
 		

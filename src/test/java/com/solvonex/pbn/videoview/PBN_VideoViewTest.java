@@ -46,7 +46,7 @@ public class PBN_VideoViewTest {
     public void playRunsToTheEndAndHides() {
         MediaLayout layout = play("intro.mp4", false, true);
         assertEquals(List.of("true onVideoPrepared|intro.mp4|3000|"), replies);
-        assertTrue(layout.mSKipButton.isEnabled());
+        assertTrue(layout.mSkipButton.isEnabled());
 
         UnityExample.runFor(3);
 
@@ -60,7 +60,7 @@ public class PBN_VideoViewTest {
 
     @Test
     public void skipButtonAndTouchEndTheVideoAsSkipped() {
-        play("intro.mp4", false, true).mSKipButton.performClick();
+        play("intro.mp4", false, true).mSkipButton.performClick();
         assertEquals("true onVideoFinished|intro.mp4|true|", replies.get(1));
 
         MediaLayout layout = play("intro.mp4", true, false);
