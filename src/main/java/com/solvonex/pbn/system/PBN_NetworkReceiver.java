@@ -20,7 +20,7 @@ public class PBN_NetworkReceiver extends BroadcastReceiver
 		// Both the connectivity and the Wi-Fi state broadcasts lead to the same check.
 		if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION) || action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
 		{
-			int state = 0;
+			int state = PBN_System.eDeviceNetwrokStatus_NotConnected;
 			try 
 			{
 				ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE); 

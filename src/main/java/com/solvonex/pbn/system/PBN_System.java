@@ -214,22 +214,22 @@ public class PBN_System extends PBN_NativeBase {
 		}
 		
 		// No active network or a failure both yield 0, the same as not connected.
-		return 0;
+		return eDeviceNetwrokStatus_NotConnected;
 	}
 	
 	public static int _checkNetworkState(NetworkInfo info)
 	{
-		int state = 0;
+		int state = eDeviceNetwrokStatus_NotConnected;
 		// Types other than Wi-Fi and mobile stay 0 whatever their state.
 		if (info.getType() == ConnectivityManager.TYPE_WIFI)
 		{
-			state = 10;
+			state = eDeviceNetwrokStatus_WifiDisconnected;
 		}
 		else if (info.getType() == ConnectivityManager.TYPE_MOBILE)
 		{
-			state = 20;
+			state = eDeviceNetwrokStatus_MobileDisconnected;
 		}
-		if (state != 0)
+		if (state != eDeviceNetwrokStatus_NotConnected)
 		{
 			// Disconnected and other states keep the base value, e.g. a disconnected mobile
 			// network gives 20.
@@ -290,7 +290,7 @@ public class PBN_System extends PBN_NativeBase {
 		{
 			PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             
-	        Signature[] signatures = (Signature[])packageInfo.signatures;
+	        Signature[] signatures = packageInfo.signatures;
 	        // Only the first signer is hashed; an unsigned or empty result leaves "".
 	        if (signatures != null && signatures.length > 0)
 	        {
@@ -300,13 +300,13 @@ public class PBN_System extends PBN_NativeBase {
                 md.update(signature.toByteArray());
                 byte[] publicKey = md.digest();
                 
-                // Flag 0 is default Base64, which adds a trailing newline.
-                sign = Base64.encodeToString(publicKey, 0);
+                // Default Base64 adds a trailing newline.
+                sign = Base64.encodeToString(publicKey, Base64.DEFAULT);
 	        }
 		}
 		catch (Exception e) 
 		{
-			PBN_LOG.Debug("PBN_System", e.getLocalizedMessage());
+			PBN_LOG.Debug(TAG, e.getLocalizedMessage());
 		}
         return sign;
 	}
@@ -342,7 +342,7 @@ public class PBN_System extends PBN_NativeBase {
 		} 
 		catch (Exception e) 
 		{
-			PBN_LOG.Debug("PBN_System", e.getLocalizedMessage());
+			PBN_LOG.Debug(TAG, e.getLocalizedMessage());
 		}
 		return hash;
 	}
@@ -364,7 +364,7 @@ public class PBN_System extends PBN_NativeBase {
 		}
 		catch (Exception e) 
 		{
-			PBN_LOG.Debug("PBN_System", e.getLocalizedMessage());
+			PBN_LOG.Debug(TAG, e.getLocalizedMessage());
 		}
 	}
 	
@@ -392,7 +392,7 @@ public class PBN_System extends PBN_NativeBase {
 		} 
 		catch (Exception e) 
 		{
-			PBN_LOG.Debug("PBN_System", e.getLocalizedMessage());
+			PBN_LOG.Debug(TAG, e.getLocalizedMessage());
 		}
         return crc;
     }
@@ -407,7 +407,7 @@ public class PBN_System extends PBN_NativeBase {
 		}
 		catch (Exception e) 
 		{
-			PBN_LOG.Debug("PBN_System", e.getLocalizedMessage());
+			PBN_LOG.Debug(TAG, e.getLocalizedMessage());
 		}
     }
     public String getAppInstaller()
@@ -422,7 +422,7 @@ public class PBN_System extends PBN_NativeBase {
 		} 
 		catch (Exception e) 
 		{
-			PBN_LOG.Debug("PBN_System", e.getLocalizedMessage());
+			PBN_LOG.Debug(TAG, e.getLocalizedMessage());
 		}
 		return installer;
     }
@@ -438,7 +438,7 @@ public class PBN_System extends PBN_NativeBase {
 			
 		} catch (Exception e) 
 		{
-			PBN_LOG.Debug("PBN_System", e.getLocalizedMessage());
+			PBN_LOG.Debug(TAG, e.getLocalizedMessage());
 		}
 		
 		
@@ -491,7 +491,7 @@ public class PBN_System extends PBN_NativeBase {
 			am.cancel(PendingIntent.getBroadcast(mActivity.getApplicationContext(), notificationId, i, PendingIntent.FLAG_UPDATE_CURRENT));
 			Log.d("PBNAndroidNative", "LocalNotificationsController cancelNotification with id:" + notificationId);
 		} catch (Exception e) {
-			PBN_LOG.Debug("PBN_System", e.getLocalizedMessage());
+			PBN_LOG.Debug(TAG, e.getLocalizedMessage());
 		}
 	}
 
@@ -508,7 +508,7 @@ public class PBN_System extends PBN_NativeBase {
 			Log.d("PBNAndroidNative", "clearAllLocalNotification");
 
 		} catch (Exception e) {
-			PBN_LOG.Debug("PBN_System", e.getLocalizedMessage());
+			PBN_LOG.Debug(TAG, e.getLocalizedMessage());
 		}
 	}
 }
