@@ -45,7 +45,7 @@ public class PBNLocalNotificationReceiver extends BroadcastReceiver
 
         // Alarms do not survive a reboot, so each one has to be set again from the preferences
         // cache.
-        if (intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
+        if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
         {
             Log.d("PBNAndroidNative", "Device Boot Completed! It's time to start Local Notification Service");
 
@@ -130,16 +130,14 @@ public class PBNLocalNotificationReceiver extends BroadcastReceiver
         }
         else
         {
-            // The sound and vibration values are read but unused; the notification only goes
-            // through the default channel.
+            // The sound and vibration values are not used; the notification only goes through the
+            // default channel.
             Bundle bundle = intent.getExtras();
 
             String title = bundle.getString("TITILE_KEY");
             String message = bundle.getString("MESSAGE_KEY");
             int id = bundle.getInt("ID_KEY");
             String icon = bundle.getString("ICON_NAME");
-            bundle.getString("SOUND_NAME");
-            bundle.getBoolean("VIBRATION");
             boolean showIfForeground = bundle.getBoolean("SHOW_IF_APP_FOREGROUND");
             String large_icon = bundle.getString("LARGE_ICON");
             String big_picture = bundle.getString("BIG_PICTURE");

@@ -156,9 +156,7 @@ public class PBNLocalNotificationService extends Service {
         Log.d("PBNAndroidNative", "PBNLocalNotificationService init");
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel channel;
-
-            channel = new NotificationChannel(PBNLocalNotificationReceiver.CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(PBNLocalNotificationReceiver.CHANNEL_ID,
                     PBNLocalNotificationReceiver.CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(channel);
         }

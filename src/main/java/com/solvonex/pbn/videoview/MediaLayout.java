@@ -47,7 +47,7 @@ public class MediaLayout extends RelativeLayout
 		// MediaLayout is enough to show it; a later instance is stacked over any earlier one.
 		_MainActivity.addContentView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		mFrameLayout = new FrameLayout(mMainActivity);
-		android.widget.FrameLayout.LayoutParams _params = new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams _params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		addView(mFrameLayout, _params);
 		
 		mMediaPlayer = new MediaPlayerView(context, this);
@@ -81,7 +81,7 @@ public class MediaLayout extends RelativeLayout
 			float subtitleShadowDx, float subtitleShadowDy, String subtitleShadowColor) 
 	{
 		mSubtitleText = new TextView(mMainActivity);	
-		android.widget.RelativeLayout.LayoutParams _params = new android.widget.RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams _params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		_params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		_params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 	
@@ -182,7 +182,7 @@ public class MediaLayout extends RelativeLayout
 		    });
 			
 		    // The button is sized explicitly from the scaled bounds rather than from the drawable.
-		    android.widget.RelativeLayout.LayoutParams _params = new android.widget.RelativeLayout.LayoutParams(_imageWidth, _imageHeight);
+		    RelativeLayout.LayoutParams _params = new RelativeLayout.LayoutParams(_imageWidth, _imageHeight);
 		    
 			// Positions outside 1 to 4 add no rule, leaving the button at the top-left.
 			switch (skipButtonPos) {

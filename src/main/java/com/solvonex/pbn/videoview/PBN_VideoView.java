@@ -77,7 +77,7 @@ public class PBN_VideoView extends PBN_NativeBase
 						// Clears the reference once playback ends, after which "subtitle" throws
 						// NullPointerException and gets an error response.
 						mMediaLayout = null;
-					};
+					}
 				});				
 				
 				// The skip flags must be set before playback so the button exists and can be
