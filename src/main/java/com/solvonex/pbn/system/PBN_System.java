@@ -187,10 +187,10 @@ public class PBN_System extends PBN_NativeBase {
 	}
 
 	//return = 0:未連接
-	//return = 10:Wifi diconnected
+	//return = 10:Wifi disconnected
 	//return = 11:Wifi connecting
 	//return = 12:Wifi connected
-	//return = 20:Mobile diconnected
+	//return = 20:Mobile disconnected
 	//return = 21:Mobile connecting
 	//return = 22:Mobile connected
 	public int checkNetwork() 
